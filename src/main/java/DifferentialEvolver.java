@@ -101,6 +101,7 @@ public class DifferentialEvolver {
 			for (int j = 0; j < numEmissions; j++) {
 				normalized.emissionMatrix[i][j] = hmm.emissionMatrix[i][j] / sum;
 			}
+			sum = 0;
 		}
 		return normalized;
 	}

@@ -152,7 +152,7 @@ public class HMModel {
 		double[][] beta = backwardAlgo(time, sequence);
 		double p = 0, digamma;
 		
-		// Only steps 0..time-2 are filled, so the last gamma column stays 0.
+		// The loop fills steps 0..time-2; the last gamma column is the last alpha column.
 		double[][][] digamma3D = new double[numStates][numStates][time];
 		digamma = 0;
 		double[][] gamma = new double[numStates][time];
@@ -169,6 +169,9 @@ public class HMModel {
 					gamma[i][t] = gamma[i][t] + digamma;
 				}
 			}
+		}
+		for (int i = 0; i < numStates; i++) {
+			gamma[i][time - 1] = alpha[i][time - 1];
 		}
 		// These updates overwrite the matrices. The predictions below therefore use the new A with
 		// alpha from the old parameters.
@@ -224,7 +227,7 @@ public class HMModel {
 		double denom = 0;
 		for (int i = 0; i < numStates; i++) {
 			for (int k = 0; k < numEmissions; k++) {
-				for (int t = 0; t < time - 1; t++) {
+				for (int t = 0; t < time; t++) {
 					// The Integer unboxes, so values are compared.
 					if (sequence.get(t) == k) {
 						num = num + gamma[i][t];
