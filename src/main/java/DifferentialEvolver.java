@@ -18,8 +18,7 @@ public class DifferentialEvolver {
 		numEmissions = emissions;
 		hmmArray = new HMModel[population];
 		for (int i = 0; i < population; i++) {
-			HMModel temp = new HMModel(numEmissions);
-			hmmArray[i] = temp;
+			hmmArray[i] = new HMModel(numEmissions);
 		}
 	}
 	
@@ -34,8 +33,7 @@ public class DifferentialEvolver {
 		// past paramCount.
 		int L = generateL(paramCount);
 		int n = (int)(Math.random() * paramCount);
-		int[] r = new int[3];
-		r = generateR();
+		int[] r = generateR();
 		
 		HMModel temp = new HMModel(numEmissions);
 		int count = 0;
@@ -131,8 +129,7 @@ public class DifferentialEvolver {
 		for (int i = 0; i < population; i++) {
 			compArray[i] = hmmArray[i].objValue;
 		}
-		int index = returnMax(compArray, population);
-		return index;
+		return returnMax(compArray, population);
 	}
 	
 	/**

@@ -20,7 +20,6 @@ public class HMModel {
 	public HMModel(int count) {
 		numEmissions = count;
 		stateTransitionMatrix = set2DValues(numStates, numStates);
-		emissionMatrix = new double[numStates][numEmissions];
 		emissionMatrix = set2DValues(numStates, numEmissions);
 		pi = set1DValues(numStates);
 	}
@@ -113,8 +112,7 @@ public class HMModel {
 				for (int j = 0; j < numStates; j++) {
 					tempBeta = tempBeta + stateTransitionMatrix[i][j] * emissionMatrix[j][sequence.get(t+1)] * beta[j][t+1];
 				}
-				beta[i][t] = tempBeta;
-				beta[i][t] = scaler[t] * beta[i][t];
+				beta[i][t] = scaler[t] * tempBeta;
 				tempBeta = 0;
 			}
 		}
@@ -136,8 +134,7 @@ public class HMModel {
 	
 	public double calcDigamma(double p, int t, int i, int j, double[][] alpha, double[][] beta, ArrayList<Integer> sequence) {
 		// Probability of state i at t and state j at t+1, given the sequence.
-		double digamma = alpha[i][t] * stateTransitionMatrix[i][j] * emissionMatrix[j][sequence.get(t+1)] * beta[j][t+1]/p;
-		return digamma;
+		return alpha[i][t] * stateTransitionMatrix[i][j] * emissionMatrix[j][sequence.get(t+1)] * beta[j][t+1]/p;
 	}
 	
 	public void updatePi(double[][] gamma) {
