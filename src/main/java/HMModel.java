@@ -101,7 +101,7 @@ public class HMModel {
 	 */
 	public double[][] backwardAlgo(int time, ArrayList<Integer> sequence) {
 		//calculate beta
-		double[][] beta = new double[2][time];
+		double[][] beta = new double[numStates][time];
 		for (int i = 0; i < numStates; i++) {
 			// The unscaled beta at the last step is 1, so only the scale factor remains.
 			beta[i][time - 1] = scaler[time - 1];
